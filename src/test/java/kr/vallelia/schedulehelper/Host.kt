@@ -1,7 +1,9 @@
 package kr.vallelia.schedulehelper
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -13,6 +15,9 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -39,6 +44,8 @@ object Host {
 
     @Synchronized fun startServer(vararg props: String) {
         if (server?.isAlive == true) return
+        // 이미 떠 있는 서버 대역(다른 JVM)이 있으면 그것을 쓴다
+        if (runCatching { java.net.Socket("127.0.0.1", 443).close() }.isSuccess) return
         val p = ProcessBuilder(listOf("java") + props + "stubs/Server.java").redirectErrorStream(true).start()
         val r = p.inputStream.bufferedReader()
         while (true) if ((r.readLine() ?: error("서버 대역이 뜨지 않았습니다")).startsWith("stub listening")) break
@@ -63,6 +70,8 @@ object Host {
 
     fun reset() {
         WorkManagerImpl.setDelegate(null)
+        // 다음 테스트의 앱으로 WorkManager·androidx.startup 을 새로 만들게 한다
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         ConfirmActivity.visibleId = null
     }
@@ -91,7 +100,23 @@ object Host {
     }
 
     fun stubGet(path: String): String = URL("https://app.example$path").readText()
+
+    fun notifications() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
 }
+
+/** 화면에서 그 글자를 가진 마지막 뷰(제목과 같으면 버튼 쪽)를 누른다. */
+fun tap(root: View, label: String) {
+    fun find(v: View): View? = when {
+        v is TextView && v.text.toString() == label -> v
+        v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    checkNotNull(find(root)) { "누를 것이 없습니다: $label" }.performClick()
+    Host.idle()
+}
+
+fun tap(a: Activity, label: String) = tap(a.window.decorView, label)
+fun screen(a: Activity) = screenText(a.window.decorView)
 
 /** Robolectric 위의 테스트 공통: 서버 대역을 띄우고, 끝나면 WorkManager 등 정적 상태를 지운다. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,7 +127,7 @@ abstract class HostTest {
     @After fun down() = Host.reset()
     open fun grants() = arrayOf<String>()
     // 서버 대역 설정: 테스트에서는 더 새 버전을 내놓는다
-    open fun serverProps() = arrayOf("-DversionCode=2")
+    open fun serverProps() = arrayOf("-DversionCode=2", "-DversionName=1.1")
     fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
 }
 
