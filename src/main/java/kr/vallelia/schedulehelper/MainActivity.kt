@@ -106,7 +106,7 @@ class MainActivity : Activity() {
         onItemSelectedListener = OnPickListener { if (it != sel) onPick(it) }
     }
 
-    private fun check(label: String, on: Boolean, onChange: (Boolean) -> Unit) = CheckBox(this).apply {
+    private fun toggle(label: String, on: Boolean, onChange: (Boolean) -> Unit) = CheckBox(this).apply {
         text = label; textSize = 15f; setTextColor(Ui.TEXT); isChecked = on
         setOnCheckedChangeListener { _, v -> onChange(v) }
     }
@@ -148,16 +148,16 @@ class MainActivity : Activity() {
 
         // 팝업·통화 녹음
         val call = card(root, "통화 녹음·팝업")
-        addFull(call, check("자동 팝업 (다른 앱 위에 표시)", Popup.isEnabled(this)) {
+        addFull(call, toggle("자동 팝업 (다른 앱 위에 표시)", Popup.isEnabled(this)) {
             Popup.setEnabled(this, it)
             if (it && !Settings.canDrawOverlays(this))
                 startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
         }, 6)
-        addFull(call, check("통화 녹음 자동 분석", AutoCall.isEnabled(this)) {
+        addFull(call, toggle("통화 녹음 자동 분석", AutoCall.isEnabled(this)) {
             AutoCall.setEnabled(this, it)
             if (it && !AutoCall.hasPermission(this)) requestPermissions(arrayOf(AutoCall.permission), 3)
         })
-        addFull(call, check("분석 전에 먼저 묻기", AutoCall.askFirst(this)) { AutoCall.setAskFirst(this, it) })
+        addFull(call, toggle("분석 전에 먼저 묻기", AutoCall.askFirst(this)) { AutoCall.setAskFirst(this, it) })
         val last = AutoCall.lastScan(this)
         call.addView(text("마지막 확인: " + (if (last > 0) SimpleDateFormat("M/d HH:mm", Locale.KOREAN).format(Date(last)) else "없음") +
             AutoCall.log(this).joinToString("") { "\n$it" }, 12.5f, Ui.SUB, top = 6))

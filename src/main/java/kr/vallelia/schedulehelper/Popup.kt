@@ -32,7 +32,7 @@ object Popup {
 
     // 알림의 전체 화면 인텐트
     fun fullScreen(ctx: Context, id: String?, noEvent: JSONObject?): PendingIntent =
-        PendingIntent.getActivity(ctx, (id ?: "noEvent").hashCode() + 2, intent(ctx, id, noEvent),
+        PendingIntent.getActivity(ctx, (id ?: "").hashCode(), intent(ctx, id, noEvent),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 }
 
