@@ -3,8 +3,6 @@ package kr.vallelia.schedulehelper
 import android.Manifest
 import android.app.Notification
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.work.WorkInfo
@@ -34,10 +32,6 @@ class ConfirmTest : HostTest() {
         Notifier.showConfirm(app, it)
     }
 
-    private fun <T : View> views(v: View, c: Class<T>): List<T> =
-        (if (c.isInstance(v)) listOf(c.cast(v)!!) else listOf()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), c) } } ?: listOf())
-
     // 대기 건의 확인 알림 (본문 탭이 그 건의 확인 화면을 연다)
     private fun note(id: String) = Host.notifications().firstOrNull { n -> n.contentIntent?.let { shadowOf(it).savedIntent.getStringExtra("id") } == id }
     private fun result(t: String, title: String) = Host.waitUntil(t) {
@@ -52,8 +46,8 @@ class ConfirmTest : HostTest() {
     // 제목을 고치고 캘린더를 골라 등록
     private fun edit(id: String, title: String, cal: String) {
         val a = confirm(id).get()
-        views(a.window.decorView, EditText::class.java)[0].setText(title)
-        val sp = views(a.window.decorView, Spinner::class.java)[0]
+        views<EditText>(a)[0].setText(title)
+        val sp = views<Spinner>(a)[0]
         sp.setSelection((0 until sp.count).first { sp.getItemAtPosition(it) == cal }); Host.idle()
         tap(a, "등록")
         assertTrue(a.isFinishing)

@@ -7,8 +7,6 @@ import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Intents.Insert
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -35,8 +33,7 @@ class ContactTest : HostTest() {
     @Test fun pasteText() {
         val a = open()
         assertTrue(screen(a).contains("글 붙여넣기"))
-        fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-        edit(a.window.decorView)!!.setText("홍길동 대표\n예시상사(주)\n010-1234-5678\nhong@example.com")
+        views<EditText>(a)[0].setText("홍길동 대표\n예시상사(주)\n010-1234-5678\nhong@example.com")
         tap(a, "연락처 찾기")
         val s = form(a)
         assertTrue(s, s.contains("이름\n홍길동\n회사\n예시상사(주)") && s.contains("휴대폰\n010-1234-5678") && s.contains("이메일\nhong@example.com"))

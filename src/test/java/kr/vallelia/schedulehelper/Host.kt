@@ -116,6 +116,11 @@ fun tap(root: View, label: String) {
 }
 
 fun tap(a: Activity, label: String) = tap(a.window.decorView, label)
+
+/** 화면의 뷰들을 나무 순서로 (그 종류만). */
+fun viewTree(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { viewTree(g.getChildAt(it)) } } ?: listOf())
+inline fun <reified T : View> views(a: Activity): List<T> = viewTree(a.window.decorView).filterIsInstance<T>()
 fun screen(a: Activity) = screenText(a.window.decorView)
 
 /** Robolectric 위의 테스트 공통: 서버 대역을 띄우고, 끝나면 WorkManager 등 정적 상태를 지운다. */

@@ -53,16 +53,12 @@ class MainActivityTest : HostTest() {
         FakeCalendar.install("업무" to "LOCAL", "개인" to "LOCAL")
         val a = main()
         tap(a, "설정")
-        fun views() = mutableListOf<android.view.View>().also { out ->
-            fun walk(v: android.view.View) { out += v; if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-            walk(a.window.decorView)
-        }
-        fun pick(n: Int, pos: Int) { views().filterIsInstance<Spinner>()[n].setSelection(pos); Host.idle() }
+        fun pick(n: Int, pos: Int) { views<Spinner>(a)[n].setSelection(pos); Host.idle() }
         pick(0, 3)                                         // 기타 휴대폰 캘린더
         assertEquals("phone", Prefs(app).calPlatform)
         pick(1, 1)                                         // 두 번째 휴대폰 캘린더 (이름순: 개인, 업무)
         assertEquals(DeviceCal.list(app)[1].id, Prefs(app).defaultDeviceCalId)
-        views().filterIsInstance<android.widget.EditText>()[0].setText("5")
+        views<android.widget.EditText>(a)[0].setText("5")
         tap(a, "저장")
         assertEquals(5, Prefs(app).autoRegisterMinutes)
         tap(a, "자동 팝업 (다른 앱 위에 표시)")

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.Notification
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import java.io.File
 import java.io.RandomAccessFile
@@ -29,11 +27,6 @@ class ShareTest : HostTest() {
     private fun share(i: Intent) = Robolectric.buildActivity(ShareActivity::class.java, i).setup().get()
     private fun send(type: String) = Intent(Intent.ACTION_SEND).setType(type)
     private fun file(name: String, bytes: ByteArray) = Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(bytes) })
-    private fun edits(v: View): List<EditText> = when (v) {
-        is EditText -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { edits(v.getChildAt(it)) }
-        else -> emptyList()
-    }
     private fun started(a: Activity): Intent {
         Host.waitUntil("다음 화면") { shadowOf(a).peekNextStartedActivity() != null }
         return shadowOf(a).nextStartedActivity
@@ -59,7 +52,7 @@ class ShareTest : HostTest() {
         val txt = "2026년 12월 15일 오후 3:00, 홍길동 : 12월 20일 오전 10시 납품 갈게요"
         val a = share(send("text/plain").putExtra(Intent.EXTRA_STREAM,
             file("KakaoTalk_Chat_홍길동_2026-12-16-10-00-00.txt", txt.toByteArray())))
-        val f = edits(a.window.decorView)
+        val f = views<EditText>(a)
         assertEquals("홍길동", f[0].text.toString())
         assertEquals(txt, f[1].text.toString())
         // 빈 글: 안내만, 요청·저장 없음
@@ -108,7 +101,7 @@ class ShareTest : HostTest() {
         val c = Robolectric.buildActivity(ConfirmActivity::class.java, started(a)).setup().get()
         // 제목·날짜·시작·끝 (대역 서버는 같은 일정을 한 번만 받으므로 제목을 매번 다르게)
         val title = "견적 검토 ${System.nanoTime()}"
-        edits(c.window.decorView).zip(listOf(title, "2026-11-03", "10:30", "11:30")).forEach { (f, s) -> f.setText(s) }
+        views<EditText>(c).zip(listOf(title, "2026-11-03", "10:30", "11:30")).forEach { (f, s) -> f.setText(s) }
         tap(c, "등록")
         Host.waitUntil("기록") { History.all(app).toString().contains(title) }
         val ev = JSONObject(Host.stubGet("/store")).getJSONArray("events").let { l ->
