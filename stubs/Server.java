@@ -1,6 +1,6 @@
 // 통일 앱 서버의 대역(stand-in): 테스트와 실행 명령용이며 실제 서버가 아니다.
 // 실행: java [-D키=값] stubs/Server.java [설정 파일, 기본 stubs/server.properties]
-// 로그인은 토큰 발급뿐(OAuth 아님), 일정은 메모리에만 둔다. 사진 글은 tesseract 로 읽는다.
+// 로그인은 토큰 발급뿐(OAuth 아님), 일정은 메모리에만 둔다. 사진 글은 tesseract 로 읽는다(--psm 4: 한 단의 글로 보고 줄마다 읽음).
 // 음성 인식기가 없어 analyzeAudio 는 올린 바이트가 UTF-8 글이면 그것을 받아쓰기로 본다(흉내).
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -138,7 +138,7 @@ public class Server {
       var f = Files.createTempFile("stub-ocr", ".img");
       try {
         Files.write(f, Base64.getMimeDecoder().decode(str(m.get("base64"))));
-        var p = new ProcessBuilder("tesseract", f.toString(), "stdout", "-l", "kor+eng")
+        var p = new ProcessBuilder("tesseract", f.toString(), "stdout", "-l", "kor+eng", "--psm", "4")
             .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         out.add(new String(p.getInputStream().readAllBytes(), UTF_8));
         if (p.waitFor() != 0) throw new IOException();

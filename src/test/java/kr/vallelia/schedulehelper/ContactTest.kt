@@ -67,7 +67,7 @@ class ContactTest : HostTest() {
         shot.writeBytes(javaClass.getResource("/card.png")!!.readBytes())
         shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null)
         val s = form(a)
-        assertTrue(s, s.contains("휴대폰\n010-1234-5678") && s.contains("이메일\nhong@example.com"))
+        assertTrue(s, s.contains("이름\n홍길동\n회사\n예시상사(주)") && s.contains("휴대폰\n010-1234-5678") && s.contains("이메일\nhong@example.com"))
         assertFalse(shot.exists()) // 분석 뒤 임시 사진은 지운다
     }
 }
