@@ -1,6 +1,6 @@
 // 통일 앱 서버의 대역(stand-in): 테스트와 실행 명령용이며 실제 서버가 아니다.
 // 실행: java [-D키=값] stubs/Server.java [설정 파일, 기본 stubs/server.properties]
-// 로그인은 토큰 발급뿐(OAuth 아님), 일정은 메모리에만 둔다. 사진 글은 tesseract 로 읽는다(--psm 4: 한 단의 글로 보고 줄마다 읽음).
+// 로그인은 토큰 발급뿐(OAuth 아님, 받은 state 는 딥링크로 그대로 돌려줌), 일정은 메모리에만 둔다. 사진 글은 tesseract 로 읽는다(--psm 4: 한 단의 글로 보고 줄마다 읽음).
 // 음성 인식기가 없어 analyzeAudio 는 올린 바이트가 UTF-8 글이면 그것을 받아쓰기로 본다(흉내).
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -49,9 +49,10 @@ public class Server {
     try { // 처리 중 오류는 실제 서버처럼 200 + ok:false
       switch (p) {
         case "/auth/start" -> {
-          String t = UUID.randomUUID().toString().replace("-", "");
+          String t = UUID.randomUUID().toString().replace("-", ""), q = x.getRequestURI().getQuery(), st = "";
           KEYS.add(t);
-          x.getResponseHeaders().set("Location", "tongil://login?token=" + t
+          for (String kv : q == null ? new String[0] : q.split("&")) if (kv.startsWith("state=")) st = kv.substring(6);
+          x.getResponseHeaders().set("Location", "tongil://login?token=" + t + "&state=" + enc(st)
               + "&name=" + enc(cfg("userName", "")) + "&email=" + enc(cfg("userEmail", "")));
           code = 302;
         }

@@ -119,13 +119,13 @@ object DeviceCal {
         fun norm(t: String) = t.replace(Regex("^\\[확인필요\\]\\s*"), "")
             .replace(Regex("\\s*\\([^)]*\\)\\s*$"), "") // 끝의 (등록자) 꼬리표 제거
             .replace(Regex("\\s+"), "")
-        // Matches DTSTART to the millisecond. All-day (UTC) and timed (KST) events on the same
-        // date never match. This query is outside a try, so a SecurityException reaches the
-        // caller.
+        // Matches DTSTART to the millisecond and ALL_DAY, so an all-day (UTC midnight) and a timed
+        // 09:00 (KST) event on the same date never match. This query is outside a try, so a
+        // SecurityException reaches the caller.
         ctx.contentResolver.query(
             CalendarContract.Events.CONTENT_URI, arrayOf(CalendarContract.Events.TITLE),
-            "${CalendarContract.Events.CALENDAR_ID} = ? AND ${CalendarContract.Events.DTSTART} = ? AND ${CalendarContract.Events.DELETED} = 0",
-            arrayOf(calId.toString(), dtStart.toString()), null
+            "${CalendarContract.Events.CALENDAR_ID} = ? AND ${CalendarContract.Events.DTSTART} = ? AND ${CalendarContract.Events.ALL_DAY} = ? AND ${CalendarContract.Events.DELETED} = 0",
+            arrayOf(calId.toString(), dtStart.toString(), if (allDay) "1" else "0"), null
         )?.use { c ->
             while (c.moveToNext()) {
                 // For example "[확인필요] 회의 (A)" and "회의" both normalize to "회의". Only one trailing

@@ -10,7 +10,8 @@ object History {
     private fun sp(ctx: Context) = ctx.getSharedPreferences("history", Context.MODE_PRIVATE)
 
     // 가장 최근 1건을 앞에 붙이고 100개를 넘으면 뒤를 잘라낸다.
-    @Throws(JSONException::class)
+    // 등록 워커 여럿이 함께 불러도 서로의 기록을 덮어쓰지 않게 한 번에 하나씩
+    @Synchronized @Throws(JSONException::class)
     fun add(ctx: Context, r: JSONObject) {
         // Stored JSON that cannot be parsed reads as empty, so this add replaces it with just the
         // new entry.

@@ -7,14 +7,18 @@ import android.widget.Toast
 import org.json.JSONObject
 
 // 딥링크(login 호스트)로 받은 토큰과 사용자 정보를 저장한 뒤 메인 화면으로 보냅니다.
+// 이 앱이 시작한 로그인(같은 state)에서 돌아온 링크만 받습니다.
 class LoginActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val data = intent.data
         val token = data?.getQueryParameter("token")
-        if (data == null || data.host != "login" || token.isNullOrEmpty()) { finish(); return }
+        val state = data?.getQueryParameter("state")
+        if (data == null || data.host != "login" || token.isNullOrEmpty() ||
+            state.isNullOrEmpty() || state != Prefs(this).loginState) { finish(); return }
 
         val prefs = Prefs(this)
+        prefs.loginState = ""                                 // state 는 한 번만 쓴다
         prefs.serverUrl = "https://app.example/api"
         prefs.appKey = token                                  // 토큰 저장
         prefs.userName = data.getQueryParameter("name") ?: ""

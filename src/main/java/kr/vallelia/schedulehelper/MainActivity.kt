@@ -68,7 +68,7 @@ class MainActivity : Activity() {
         val prefs = Prefs(this)
         if (!prefs.isConfigured) {
             val c = card(root, "로그인", "Google 계정으로 로그인하면 일정을 찾아 캘린더에 넣을 수 있습니다.")
-            addFull(c, btn("Google 계정으로 로그인") { open(Prefs.LOGIN_URL) }, 12)
+            addFull(c, btn("Google 계정으로 로그인") { open(Prefs(this).loginUrl()) }, 12)
         } else {
             val c = card(root, "${prefs.userName} 님", prefs.userEmail)
             c.addView(text("카카오톡·문자 대화나 캡처, 통화 녹음을 [공유] → 통일로 보내 주세요.", 14f, Ui.TEXT, top = 10))

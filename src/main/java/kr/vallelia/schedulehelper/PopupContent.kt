@@ -132,8 +132,11 @@ class PopupContent(
 
             // 자동 등록 예고
             val mins = Prefs(ctx).autoRegisterMinutes
-            // Zero or less shows no notice.
-            if (mins > 0) card.addView(
+            // Zero or less shows no notice, nor does an event (not a task) without a date, since no
+            // auto-create is scheduled for it.
+            val autoable = (0 until events.length()).map { events.getJSONObject(it) }
+                .none { it.optString("kind") != "할일" && it.optString("date").isEmpty() }
+            if (mins > 0 && autoable) card.addView(
                 ctx.text("고르지 않으면 ${mins}분 뒤 자동으로 등록합니다.", 12.5f, Ui.PRIMARY, top = 8))
 
             val saveContact = CheckBox(ctx).apply {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.UUID
 
 class Prefs(ctx: Context) {
     private val prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
@@ -18,6 +19,13 @@ class Prefs(ctx: Context) {
     var serverUrl: String
         get() = prefs.getString("serverUrl", "") ?: ""
         set(v) { prefs.edit().putString("serverUrl", v.trim()).apply() }
+
+    // 로그인을 시작할 때마다 새로 만드는 값 — 돌아온 딥링크의 state 가 같아야 토큰을 받는다
+    var loginState: String
+        get() = prefs.getString("loginState", "") ?: ""
+        set(v) { prefs.edit().putString("loginState", v).apply() }
+
+    fun loginUrl() = "$LOGIN_URL&state=" + UUID.randomUUID().toString().also { loginState = it }
 
     var appKey: String
         get() = prefs.getString("appKey", "") ?: ""

@@ -46,8 +46,9 @@ class ScanWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             delay(4000) // 잠시 뒤 크기가 그대로인지 보고 쓰기가 끝났는지 판단
             val s2 = sizeOf(rec)
             // A size of 0 or -1 means empty or unreadable. Stopping here leaves later recordings
-            // to the rescheduled scan.
+            // to the rescheduled scan, until the third such scan skips it.
             if (s2 <= 0 || s1 != s2) {
+                if (s2 <= 0 && AutoCall.failCount(ctx, rec) >= 3) { AutoCall.markDone(ctx, rec); continue }
                 // 아직 쓰는 중이면 잠시 후 다시 스캔
                 AutoCall.scanSoon(ctx, 20)
                 return@withContext Result.success()

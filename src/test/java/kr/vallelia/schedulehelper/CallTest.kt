@@ -1,8 +1,10 @@
 package kr.vallelia.schedulehelper
 
 import android.app.Notification
+import android.os.Looper
 import android.view.WindowManager
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,8 +22,8 @@ class CallTest : HostTest() {
     private val result = "일정에 등록할까요?"
 
     // 녹음 앱이 통화 녹음 파일을 새로 남긴다
-    private fun record(who: String) = File(app.cacheDir, "통화 녹음 ${who}_261216_101010.m4a").run {
-        writeText("내일 오후 2시 강남역에서 미팅")
+    private fun record(who: String, said: String = "내일 오후 2시 강남역에서 미팅") = File(app.cacheDir, "통화 녹음 ${who}_261216_101010.m4a").run {
+        writeText(said)
         setLastModified(System.currentTimeMillis() + (media.files.size + 2) * 1000L)
         media.files += this to "Recordings/Call/"
     }
@@ -67,6 +69,15 @@ class CallTest : HostTest() {
         assertTrue(overlay().let { result in it && "강남역에서 미팅" in it })
         assertTrue(titles().any { it.startsWith("일정에 등록하시겠습니까? (통화 · 통화 녹음 이영희") })
         assertTrue(CallQueue.all(app).isEmpty())
+    }
+
+    // 빈 녹음은 세 번 본 뒤 넘기고 다음 녹음을 처리한다
+    @Test fun emptyRecording() {
+        Host.login(app); media = FakeMedia.install()
+        record("빈 녹음", ""); record("홍길동")
+        AutoCall.setEnabled(app, true); AutoCall.scanSoon(app)
+        Host.waitUntil("다음 녹음", 90) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); CallQueue.all(app).isNotEmpty() }
+        assertEquals(listOf("홍길동"), CallQueue.all(app).map { it.second.getString("who") })
     }
 
     @Test fun callPopup() {

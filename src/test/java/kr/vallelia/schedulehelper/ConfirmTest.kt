@@ -120,6 +120,10 @@ class ConfirmTest : HostTest() {
         // 날짜 없는 일정은 자동 등록하지 않는다 (알림도 예약하지 않음)
         val c = pending("오후 3시에 봬요")
         assertTrue(work("auto-$c").isEmpty())
+        // 팝업도 날짜 있는 건에만 자동 등록을 알린다
+        fun popup(id: String) = screen(Robolectric.buildActivity(PopupActivity::class.java, Intent(app, PopupActivity::class.java).putExtra("id", id)).setup().get())
+        assertTrue("고르지 않으면 1분 뒤 자동으로 등록합니다." in popup(b))
+        assertTrue("자동으로 등록" !in popup(c))
         Workers.scheduleAutoCreate(app, c)
         later(c)
         Host.waitUntil("자동 등록 워커") { work("auto-$c").all { it.state == WorkInfo.State.SUCCEEDED } }

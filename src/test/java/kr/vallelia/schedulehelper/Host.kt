@@ -87,15 +87,15 @@ object Host {
         }
     }
 
-    /** 서버 대역의 로그인 주소가 돌려보내는 딥링크. */
-    fun signInLink(): Uri {
-        val c = URL(Prefs.LOGIN_URL).openConnection() as HttpURLConnection
+    /** 서버 대역의 로그인 주소(기본: 앱이 state 를 붙인 것)가 돌려보내는 딥링크. */
+    fun signInLink(url: String = Prefs(RuntimeEnvironment.getApplication()).loginUrl()): Uri {
+        val c = URL(url).openConnection() as HttpURLConnection
         c.instanceFollowRedirects = false
         return Uri.parse(c.getHeaderField("Location")).also { c.disconnect() }
     }
 
-    fun login(app: Application) {
-        Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, signInLink())).setup()
+    fun login(app: Application, link: Uri = signInLink()) {
+        Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
         waitUntil("캘린더 목록") { Prefs(app).cachedCalendars.length() > 0 }
     }
 

@@ -20,8 +20,12 @@ class MainActivityTest : HostTest() {
         val a = main()
         tap(a, "Google 계정으로 로그인")
         val browse = shadowOf(a).nextStartedActivity
-        assertEquals(Prefs.LOGIN_URL, browse.dataString)
-        Host.login(app)
+        assertTrue(browse.dataString!!.startsWith(Prefs.LOGIN_URL + "&state="))
+        // 다른 곳에서 시작한 로그인의 링크(다른 state)는 토큰을 받지 않는다
+        Robolectric.buildActivity(LoginActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Host.signInLink(Prefs.LOGIN_URL + "&state=other"))).setup()
+        assertFalse(Prefs(app).isConfigured)
+        Host.login(app, Host.signInLink(browse.dataString!!))
         val p = Prefs(app)
         assertTrue(p.isConfigured)
         assertEquals("https://app.example/api", p.serverUrl)
