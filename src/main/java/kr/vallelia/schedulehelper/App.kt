@@ -11,15 +11,15 @@ class App : Application() {
         // the user set.
         val nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(
-            NotificationChannel("confirm", "일정 등록 확인", NotificationManager.IMPORTANCE_HIGH).apply {
+            NotificationChannel(Notifier.CHANNEL_CONFIRM, "일정 등록 확인", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "공유한 대화·녹음에서 찾은 일정을 등록할지 묻습니다"
             }
         )
         nm.createNotificationChannel(
-            NotificationChannel("result", "등록 결과", NotificationManager.IMPORTANCE_DEFAULT)
+            NotificationChannel(Notifier.CHANNEL_RESULT, "등록 결과", NotificationManager.IMPORTANCE_DEFAULT)
         )
         nm.createNotificationChannel(
-            NotificationChannel("progress", "통화 분석 진행", NotificationManager.IMPORTANCE_LOW)
+            NotificationChannel(AutoCall.CHANNEL_PROGRESS, "통화 분석 진행", NotificationManager.IMPORTANCE_LOW)
         )
         AutoCall.arm(this)
     }

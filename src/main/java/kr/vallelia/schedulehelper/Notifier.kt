@@ -61,9 +61,9 @@ object Notifier {
         if (popup && Popup.isEnabled(ctx)) {   // 설정 ON일 때만 자동 팝업
             b.setFullScreenIntent(Popup.fullScreen(ctx, id, null), true)
         }
-        if (autoable) b.addAction(0, "등록", action(ctx, id, "kr.vallelia.schedulehelper.CREATE"))
+        if (autoable) b.addAction(0, "등록", action(ctx, id, ActionReceiver.CREATE))
         b.addAction(0, "캘린더·수정", open)
-        b.addAction(0, "무시", action(ctx, id, "kr.vallelia.schedulehelper.DISMISS"))
+        b.addAction(0, "무시", action(ctx, id, ActionReceiver.DISMISS))
         notify(ctx, notifId(id), b)
         if (autoable) Workers.scheduleAutoCreate(ctx, id)   // 미응답 시 자동 등록
     }
@@ -85,8 +85,8 @@ object Notifier {
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .addAction(0, if (error != null) "다시 분석" else "분석해서 일정 넣기",
-                action(ctx, callId, "kr.vallelia.schedulehelper.ANALYZE"))
-            .addAction(0, "무시", action(ctx, callId, "kr.vallelia.schedulehelper.IGNORE_CALL"))
+                action(ctx, callId, ActionReceiver.ANALYZE))
+            .addAction(0, "무시", action(ctx, callId, ActionReceiver.IGNORE_CALL))
         if (Popup.isEnabled(ctx)) b.setFullScreenIntent(open, true)
         notify(ctx, notifId(callId), b)
     }
