@@ -3,6 +3,7 @@ package kr.vallelia.schedulehelper
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -54,7 +55,7 @@ class ContactActivity : Activity() {
         statusText = text("", 14f, Ui.SUB)
         statusBox = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            background = rounded(-1, 14)
+            background = rounded(Color.WHITE, 14)
             setPadding(dp(14), dp(14), dp(14), dp(14))
             visibility = View.GONE
             addView(ProgressBar(this@ContactActivity),
@@ -171,7 +172,7 @@ class ContactActivity : Activity() {
             } catch (e: Exception) {
                 runOnUiThread {
                     statusText.text = "실패: ${e.message}"; statusText.setTextColor(Ui.DANGER)
-                    (statusBox.getChildAt(0)).visibility = View.GONE
+                    statusBox.getChildAt(0).visibility = View.GONE
                 }
             }
         }.start()

@@ -29,7 +29,6 @@ class PopupContent(
     private fun start(i: Intent) { ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
 
     fun view(): View? {
-        val ctx = this.ctx
         // Takes one snapshot of the var, so the whole card is built from the same intent even if
         // the property is reassigned.
         val intent = this.intent
@@ -69,7 +68,7 @@ class PopupContent(
             setBackgroundColor(Color.parseColor("#99000000"))
             setPadding(ctx.dp(16), ctx.dp(16), ctx.dp(16), ctx.dp(16))
         }
-        val scroll = ScrollView(this.ctx).apply { addView(card) }
+        val scroll = ScrollView(ctx).apply { addView(card) }
         // -1/-2 are MATCH_PARENT/WRAP_CONTENT; a short card sits centred, and a tall one scrolls.
         root.addView(scroll, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
         return root
@@ -77,7 +76,6 @@ class PopupContent(
 
     /** 카드 상단 배지 — 전화 아이콘과 안내 문구. */
     private fun header(label: String): LinearLayout {
-        val ctx = this.ctx
         val top = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
         top.addView(ctx.text("📞", 20f), LinearLayout.LayoutParams(-2, -2).apply { rightMargin = ctx.dp(8) })
         top.addView(ctx.text(label, 13.5f, Ui.SUB, true))
@@ -85,7 +83,6 @@ class PopupContent(
     }
 
     private fun buildResult(card: LinearLayout, id: String, p: JSONObject) {
-        val ctx = this.ctx
         // getJSONArray throws if "events" is absent, unlike the opt reads that follow.
         val events = p.getJSONArray("events")
 
@@ -103,10 +100,10 @@ class PopupContent(
                     background = ctx.rounded(Ui.FIELD, 14, Ui.LINE)
                     setPadding(ctx.dp(12), ctx.dp(12), ctx.dp(12), ctx.dp(12))
                 }
-                row.addView(View(this.ctx).apply { background = ctx.rounded(Ui.categoryColor(cat), 3) },
+                row.addView(View(ctx).apply { background = ctx.rounded(Ui.categoryColor(cat), 3) },
                     LinearLayout.LayoutParams(ctx.dp(4), -1).apply { rightMargin = ctx.dp(12) })
 
-                val col = LinearLayout(this.ctx).apply { orientation = LinearLayout.VERTICAL }
+                val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
                 col.addView(ctx.text(ev.optString("title"), 15.5f, Ui.TEXT, true))
                 if (ev.optString("phone").isNotEmpty()) col.addView(ctx.text("📞 ${ev.optString("phone")}", 14f, Ui.PRIMARY, true, 2))
                 if (isTask) {
@@ -172,7 +169,6 @@ class PopupContent(
     }
 
     private fun buildNoEvent(card: LinearLayout, reply: JSONObject) {
-        val ctx = this.ctx
         card.addView(ctx.text("약속된 날짜·시간이 없습니다", 20f, Ui.TEXT, true, 6))
             val who = reply.optString("counterpart").ifEmpty { "상대방" }
             card.addView(ctx.text(who, 14f, Ui.SUB, top = 2))
@@ -186,7 +182,6 @@ class PopupContent(
     }
 
     private fun buildCall(card: LinearLayout, callId: String, call: JSONObject) {
-        val ctx = this.ctx
         val analyzing = intent.getBooleanExtra("analyzing", false)
         val error = intent.getStringExtra("error")
         card.addView(header("통화가 끝났습니다 · " +
@@ -201,7 +196,7 @@ class PopupContent(
                 background = ctx.rounded(Ui.FIELD, 12)
                 setPadding(ctx.dp(12), ctx.dp(12), ctx.dp(12), ctx.dp(12))
             }
-            progress.addView(ProgressBar(this.ctx), LinearLayout.LayoutParams(ctx.dp(26), ctx.dp(26)).apply { rightMargin = ctx.dp(10) })
+            progress.addView(ProgressBar(ctx), LinearLayout.LayoutParams(ctx.dp(26), ctx.dp(26)).apply { rightMargin = ctx.dp(10) })
             progress.addView(ctx.text("통화 내용을 분석하고 있습니다…\n30초~1분 뒤 결과가 이 창에 나옵니다.", 14f, Ui.TEXT),
                 LinearLayout.LayoutParams(0, -2, 1f))
             progress.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(14) }
