@@ -88,7 +88,7 @@ object AutoCall {
         if (!isEnabled(ctx)) return
         val wm = WorkManager.getInstance(ctx)
         // 1) 미디어 변화 대기열 — 즉시성
-        val token = OneTimeWorkRequestBuilder<WatchWorker>()
+        val watch = OneTimeWorkRequestBuilder<WatchWorker>()
             .setConstraints(
                 Constraints.Builder()
                     .addContentUriTrigger(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true)
@@ -98,7 +98,7 @@ object AutoCall {
             ).build()
         // A content-trigger request runs once per change, so it must be enqueued again after each
         // run. REPLACE drops any earlier waiting request.
-        wm.enqueueUniqueWork(WATCH, ExistingWorkPolicy.REPLACE, token)
+        wm.enqueueUniqueWork(WATCH, ExistingWorkPolicy.REPLACE, watch)
         // 2) 주기 백업 스캔 (15분)
         val periodic = PeriodicWorkRequestBuilder<ScanWorker>(15, TimeUnit.MINUTES)
             .setConstraints(Workers.network).build()

@@ -14,10 +14,10 @@ class LoginActivity : Activity() {
         val data = intent.data
         val token = data?.getQueryParameter("token")
         val state = data?.getQueryParameter("state")
-        if (data == null || data.host != "login" || token.isNullOrEmpty() ||
-            state.isNullOrEmpty() || state != Prefs(this).loginState) { finish(); return }
-
         val prefs = Prefs(this)
+        if (data == null || data.host != "login" || token.isNullOrEmpty() ||
+            state.isNullOrEmpty() || state != prefs.loginState) { finish(); return }
+
         prefs.loginState = ""                                 // state 는 한 번만 쓴다
         prefs.serverUrl = "https://app.example/api"
         prefs.appKey = token                                  // 토큰 저장
